@@ -53,10 +53,10 @@ public class MainActivity extends AppCompatActivity {
         // From API 23 the camera permission is asked for at runtime; init_2, which starts the
         // service, runs only once it is granted.
         if(Build.VERSION.SDK_INT >=23){
-            // Painting teal here writes teal to the stored colour, so init_2 then loads teal
-            // rather than the earlier choice.
-            flashlight.setImageBitmap(drawable_paint(R.color.teal));
-            selected_color_palette(R.color.teal);
+            // Paints the stored colour (teal when none is stored), so init_2 loads the same choice.
+            myColor = mFlashlightSettings.getInt("myColor",R.color.teal);
+            flashlight.setImageBitmap(drawable_paint(myColor));
+            selected_color_palette(myColor);
             getCameraPermission();
 
         }else init_2();
