@@ -65,8 +65,8 @@ public class Phone extends ShadowContextImpl {
     }
 
     /**
-     * Switches the phone on with the app freshly installed and the camera permission granted:
-     * a flash, or none; a camera whose flash offers torch mode, or only auto, on and off.
+     * Switches the phone on: the app's process starts anew (its stored settings stay), the camera
+     * permission is granted; a flash, or none; a flash that offers torch mode, or only auto, on, off.
      */
     public static void boot(boolean flash, boolean torch) {
         Application app = RuntimeEnvironment.getApplication();
@@ -77,7 +77,7 @@ public class Phone extends ShadowContextImpl {
         service = null;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        // Robolectric's cameras share one Parameters object for the back camera
+        // Robolectric's back cameras share one Parameters object, kept from test to test
         Camera camera = Camera.open();
         Camera.Parameters parameters = camera.getParameters();
         if (torch) {
