@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone, not part of the app: under Robolectric (the host here) it plays a phone
- * with a back camera whose flash can light as a torch, and the system part that runs the app's
- * service, which Robolectric does not. Used by the start (main) and by the tests.
+ * with a back camera whose flash can light as a torch and that another app may hold, and the
+ * system part that runs the app's service, which Robolectric does not. Used by the start (main)
+ * and by the tests.
  */
 package belbeno.ufukbagci.com.belbeno;
 
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +38,19 @@ import org.robolectric.util.ReflectionHelpers;
 public class Phone extends ShadowContextImpl {
 
     private static Flashlight_service service;
+
+    /** Whether another app holds the back camera, so that opening it fails. */
+    public static boolean cameraBusy;
+
+    /** The back camera, which fails to open while another app holds it. */
+    @Implements(Camera.class)
+    public static class BackCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            if (cameraBusy) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open();
+        }
+    }
 
     @Implementation
     protected ComponentName startService(Intent intent) {
@@ -73,6 +88,7 @@ public class Phone extends ShadowContextImpl {
         MainActivity.isFlashOn = false;
         Flashlight_service.cameraStatus = true;
         Flashlight_service.wl = null;
+        cameraBusy = false;
         ReflectionHelpers.setStaticField(FlashlightSettings.class, "mInstance", null);
         service = null;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);

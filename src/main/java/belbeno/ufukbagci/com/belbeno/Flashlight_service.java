@@ -54,14 +54,14 @@ public class Flashlight_service extends Service {
     public static final String ACTION_FLASH_OFF  = "com.fener.action.FLASH_OFF";
     public LockReceiver mLockManager;
     /**
-     * Static and shared with MainActivity, which ignores power taps once this is false; nothing in
-     * the shown code sets it back to true.
+     * Static and shared with MainActivity, which ignores power taps once this is false; it is set
+     * back to true whenever the service opens the camera.
      */
     public static boolean cameraStatus=true;
     public Camera mCamera;
     /**
-     * Static so onDestroy can release it; each turnOnFlash replaces it with a new lock without
-     * releasing the old one.
+     * Static so onDestroy can release it; turnOnFlash releases the old lock before replacing it,
+     * and OFF releases it.
      */
     public static  PowerManager.WakeLock wl;
 
@@ -102,6 +102,7 @@ public class Flashlight_service extends Service {
             if (mCamera==null){
                 cameraStatus=false;
             }else {
+                cameraStatus=true;
                 params = mCamera.getParameters();
                 // Preview is started here once, before any flash mode is set, and is never stopped
                 // in this class.
@@ -132,6 +133,7 @@ public class Flashlight_service extends Service {
 
     private void stopFlash(){
         try{
+            if (wl != null && wl.isHeld()) wl.release();
             if (mCamera!=null){
                 // Reuses the params cached in initCamera, so settings changed elsewhere on the
                 // camera are overwritten.
@@ -151,6 +153,7 @@ public class Flashlight_service extends Service {
             PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
             // A partial wake lock keeps the CPU running after the screen turns off; the tag is
             // only a label.
+            if (wl != null && wl.isHeld()) wl.release();
             wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MainActivity");
             wl.acquire();
             mCamera.setParameters(params);
@@ -227,10 +230,10 @@ public class Flashlight_service extends Service {
 
 
         try {
-            // Everything shares one try block, so if wl is still null the stopForeground and
-            // unregister calls are skipped.
+            // Everything shares one try block; the wake lock is null when the flash never came on,
+            // and already released after OFF.
             if (mCamera != null) mCamera.release();
-            wl.release();
+            if (wl != null && wl.isHeld()) wl.release();
             stopForeground(true);
             unregisterReceiver(mLockManager);
         }catch (Exception e){}

@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (simpleSlidingDrawer.isOpened()){
-                    // Only runs while the drawer is already open, so it does not change its state.
+                    // On a drawer that is already open, animateOpen() slides it shut.
                     simpleSlidingDrawer.animateOpen();
                 }
 

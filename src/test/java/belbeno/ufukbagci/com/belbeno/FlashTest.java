@@ -72,6 +72,7 @@ public class FlashTest {
         assertEquals(R.drawable.switch_off, powerImage(activity));
         assertFalse(keptOn(activity));
         assertEquals(0, lockReceivers());
+        assertFalse(Flashlight_service.wl.isHeld());
 
         Phone.tap(activity.activity_main);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
@@ -90,6 +91,17 @@ public class FlashTest {
         Phone.tap(activity.powerButton);
         assertTrue(MainActivity.isFlashOn);
         assertEquals(R.drawable.switch_on, powerImage(activity));
+    }
+
+    @Test
+    public void aCameraThatAnotherAppHeldTakesTapsOnTheNextLaunch() throws Exception {
+        Phone.cameraBusy = true;
+        Phone.back(Phone.launch());
+        Phone.cameraBusy = false;
+        MainActivity activity = Phone.launch().get();
+
+        Phone.tap(activity.powerButton);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
     }
 
     @Test
@@ -133,9 +145,12 @@ public class FlashTest {
     @Test
     public void lockedHtcGetsItsTorchBack() throws Exception {
         Phone.launch();
+        PowerManager.WakeLock lock = Flashlight_service.wl;
         Camera before = lockScreen("HTC", true);
 
         assertTrue(shadowOf(before).isReleased());
+        assertFalse(lock.isHeld());
+        assertTrue(Flashlight_service.wl.isHeld());
         assertNotSame(before, Phone.service().mCamera);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
     }
