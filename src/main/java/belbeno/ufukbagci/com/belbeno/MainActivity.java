@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
 
         // From API 23 the camera permission is asked for at runtime; init_2, which starts the
         // service, runs only once it is granted.
-        if(Build.VERSION.SDK_INT >=23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             // Paints the stored colour (teal when none is stored), so init_2 loads the same choice.
             myColor = mFlashlightSettings.getInt("myColor",R.color.teal);
             flashlight.setImageBitmap(drawable_paint(myColor));
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             // Only below API 11 is the flash turned off explicitly; newer versions rely on
             // onDestroy stopping the service.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 turnOffFlash();
                 if (serviceIntent!= null)  stopService(serviceIntent);
                 finish();
