@@ -189,7 +189,7 @@ public class Flashlight_service extends Service {
         super.onCreate();
         // Runs before the preferences are read, so it does not depend on the stored torch flags.
         initCamera();
-        SP = getSharedPreferences("prefs", 0);
+        SP = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         firstRun = SP.getBoolean("firstRun", true);
         torchSupported = SP.getBoolean("torchSupported", true);
         torchMode = SP.getBoolean("torchMode", true);
@@ -199,7 +199,7 @@ public class Flashlight_service extends Service {
             // When the check fails, torch flags are still saved as true; startFlash then depends
             // on mCamera being null to avoid use.
             if(!isTorchSupported()){
-                SP = getSharedPreferences("prefs", 0);
+                SP = getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 localEditor = SP.edit();
                 localEditor.putBoolean("firstRun", false);
                 localEditor.putBoolean("torchSupported", true);
@@ -210,7 +210,7 @@ public class Flashlight_service extends Service {
                     // params is non-null here because isTorchSupported returned true, which
                     // requires an open camera.
                     if (!params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
-                        SP = getSharedPreferences("prefs", 0);
+                        SP = getSharedPreferences("prefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor localEditor = SP.edit();
                         localEditor.putBoolean("torchMode", false);
                         localEditor.putBoolean("firstRun", false); // turn off first run flag
